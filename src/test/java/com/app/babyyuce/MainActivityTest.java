@@ -2,6 +2,7 @@ package com.app.babyyuce;
 
 import static com.app.babyyuce.stubs.AppHost.describe;
 import static com.app.babyyuce.stubs.AppHost.settle;
+import static com.app.babyyuce.stubs.AppHost.startAndSettle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,11 +76,11 @@ public class MainActivityTest {
         return shadowOf(webView);
     }
 
-    /** Starts the app and waits for a loaded page or a dialog; gives the page. */
+    /** Starts the app and gives the page it loaded once it settles. */
     private String loaded() throws Exception {
-        ShadowWebView shadow = start();
-        settle(() -> shadow.getLastLoadedUrl() != null || ShadowDialog.getLatestDialog() != null, 15000);
-        return shadow.getLastLoadedUrl();
+        activity = startAndSettle();
+        webView = activity.findViewById(R.id.webView);
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     @Test

@@ -29,9 +29,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         try (StubServer server = new StubServer(Paths.get(System.getProperty("stub.site")))) {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            WebView webView = activity.findViewById(R.id.webView);
-            settle(() -> shadowOf(webView).getLastLoadedUrl() != null || ShadowDialog.getLatestDialog() != null, 15000);
+            WebView webView = startAndSettle().findViewById(R.id.webView);
             settle(() -> false, 1000); // for the update check
             System.out.println("web view loaded: " + shadowOf(webView).getLastLoadedUrl());
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -40,6 +38,14 @@ public class AppHost {
                 }
             }
         }
+    }
+
+    /** Starts MainActivity and runs it until its web view loaded a page or a dialog shows. */
+    public static MainActivity startAndSettle() throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        settle(() -> shadowOf(webView).getLastLoadedUrl() != null || ShadowDialog.getLatestDialog() != null, 15000);
+        return activity;
     }
 
     /** Runs the main looper until done is true or millis pass; the web jobs answer from other threads. */
