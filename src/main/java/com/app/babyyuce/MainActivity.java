@@ -133,6 +133,9 @@ public class MainActivity extends AppCompatActivity {
 
     // 弹窗提示联系客服
     private void showContactDialog() {
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         new AlertDialog.Builder(this)
                 .setTitle("无法连线")
                 .setMessage("目前无法连线到伺服器，请联络客服处理。")

@@ -122,6 +122,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void closedScreenShowsNoDialog() throws Exception {
+        serve(VERSION, "{\"versioncode\":\"165\",\"result\":\"1\",\"msg\":\"m\",\"downurl\":\"u\"}");
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        settle(() -> ShadowDialog.getLatestDialog() != null, 1500);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void finishedMirrorPageIsRemembered() {
         WebViewClient client = start().getWebViewClient();
         client.onPageFinished(webView, "https://other.example/");

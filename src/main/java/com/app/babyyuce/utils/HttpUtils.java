@@ -20,10 +20,11 @@ public class HttpUtils {
 
     public static HttpGetResponse get(String url) {
         HttpGetResponse response = new HttpGetResponse();
+        HttpURLConnection conn = null;
         try {
             URL urls = new URL(url);
 
-            HttpURLConnection conn = (HttpURLConnection) urls.openConnection();
+            conn = (HttpURLConnection) urls.openConnection();
             conn.setRequestMethod("GET");
             String versionInfo = String.format("Android/%s %s.webview/%d", Build.VERSION.RELEASE, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE);
             conn.setRequestProperty("User-Agent", versionInfo);
@@ -49,6 +50,10 @@ public class HttpUtils {
             }
         } catch (Exception e) {
             response.exception = e;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }

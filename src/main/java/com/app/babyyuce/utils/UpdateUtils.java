@@ -44,6 +44,9 @@ public class UpdateUtils {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (activity.isFinishing() || activity.isDestroyed()) {
+                                                return;
+                                            }
                                             showAlert(activity, msgStr, (dialog, which) -> {
                                                 Intent intent = new Intent();
                                                 intent.setAction("android.intent.action.VIEW");
