@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             if (lastDotIndex != -1) {
                 domain = domain.substring(0, lastDotIndex);
             }
-            domain = domain.substring((Math.max(0, domain.length() - 3)));
+            domain = domain.substring(Math.max(0, domain.length() - 3));
             return domain;
         } catch (Exception e) {
             return "";

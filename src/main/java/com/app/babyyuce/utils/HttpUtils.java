@@ -22,9 +22,7 @@ public class HttpUtils {
         HttpGetResponse response = new HttpGetResponse();
         HttpURLConnection conn = null;
         try {
-            URL urls = new URL(url);
-
-            conn = (HttpURLConnection) urls.openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("GET");
             String versionInfo = String.format("Android/%s %s.webview/%d", Build.VERSION.RELEASE, BuildConfig.APPLICATION_ID, BuildConfig.VERSION_CODE);
             conn.setRequestProperty("User-Agent", versionInfo);
